@@ -1,0 +1,33 @@
+package com.selratra.base.payment.iab;
+
+/**
+ * Exception thrown when something went wrong with in-app billing.
+ * An IabException has an associated IabResult (an error).
+ * To get the IAB result that caused this exception to be thrown,
+ * call {@link IabException#getResult()}.
+ */
+public class IabException extends Exception {
+    /**
+     * Result carried by this exception, set once in the constructor.
+     */
+    IabResult mResult;
+
+    public IabException(IabResult r) {
+        this (r, null);
+    }
+    public IabException(int response, String message) {
+        this (new IabResult(response, message));
+    }
+    public IabException(IabResult r, Exception cause) {
+        // The result message becomes the exception message, so getMessage() matches
+        // getResult().getMessage().
+        super(r.getMessage(), cause);
+        mResult = r;
+    }
+    public IabException(int response, String message, Exception cause) {
+        this(new IabResult(response, message), cause);
+    }
+
+    /** Returns the IAB result (error) that this exception signals. */
+    public IabResult getResult() { return mResult; }
+};
