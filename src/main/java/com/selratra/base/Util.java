@@ -393,7 +393,7 @@ public class Util {
         // Only the first line that mentions "Modify" or "modify" is used.
         if (block.lastIndexOf("Modify") != -1 || block.lastIndexOf("modify") != -1) {
           modifiedTime = block.replace("Modify:", "").replace("modify:", "")
-              .replace("^\\+\\d*", "");
+              .replaceAll("\\s[+-]\\d+$", "");
           modifiedTime = modifiedTime.trim();
           // EXP: 2018-07-20 10:12:01.288816900
           modifiedTime = convertNanoByTimeStr(modifiedTime);
@@ -1111,7 +1111,7 @@ public class Util {
 
   public static void uploadFile(final String callback, final String url, final String paramString, final String filePath){
     uploadFileCallbackStr = callback;
-    UploadFileUtil.apply(filePath,url,paramString);
+    UploadFileUtil.apply(url,filePath,paramString);
   }
 
   /**

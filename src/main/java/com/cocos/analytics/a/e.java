@@ -1,0 +1,19 @@
+package com.cocos.analytics.a;
+
+import android.content.Context;
+
+import org.json.JSONException;
+
+/**
+ * The heartbeat event, sent while the app runs, naming the app's package.
+ */
+public class e extends c {
+    public e(Context context) {
+        super("heartbeat");
+        try {
+            json.put("package", context.getPackageName());
+        } catch (JSONException ex) {
+            com.cocos.analytics.c.b.a(ex);
+        }
+    }
+}
