@@ -9,13 +9,14 @@ import android.os.Looper;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-/** Starts the app as Android does and reads what its script receives. */
+/** Starts the app as Android does, plays the device, and reads what its script receives. */
 public final class TestApp {
     public static ActivityController<AppActivity> start() {
         return Robolectric.buildActivity(AppActivity.class).setup();
@@ -43,28 +44,35 @@ public final class TestApp {
     public static void run(long millis) {
         for (long t = 0; t < millis; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            sleep();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the app until the condition holds, for 20 s at most. */
+    public static void await(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            run(50);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out; script calls: " + scriptCalls());
         }
     }
 
     /** Runs the app until the script receives a call starting with prefix, and returns it. */
     public static String awaitScript(String prefix) {
-        for (int i = 0; i < 400; i++) {
+        String[] found = new String[1];
+        await(() -> {
             for (String call : scriptCalls()) {
                 if (call.startsWith(prefix)) {
-                    return call;
+                    found[0] = call;
                 }
             }
-            run(50);
-        }
-        throw new AssertionError("no script call " + prefix + " in " + scriptCalls());
-    }
-
-    private static void sleep() {
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
+            return found[0] != null;
+        });
+        return found[0];
     }
 }
