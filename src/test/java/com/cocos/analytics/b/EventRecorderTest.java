@@ -51,7 +51,7 @@ public class EventRecorderTest {
         startAgent();
         EventRecorder other = new EventRecorder();
         other.addEvent(new c("x"));
-        TestApp.await(() -> !collector.requests.isEmpty() && other.uploadTask.isDone());
+        TestApp.await(() -> other.uploadTask != null && other.uploadTask.isDone() && !collector.requests.isEmpty());
         assertEquals(1, f.c());
         recorder.destroy();
         assertEquals(2, f.c());
