@@ -155,28 +155,26 @@ public class IabHelper {
                                    OnIabPurchaseFinishedListener listener, String extraData) {
         checkSetupDone("launchPurchaseFlow");
         flagStartAsync("launchPurchaseFlow");
+        IabResult failure;
         try {
             Bundle buyIntentBundle = mService.getBuyIntent(3, mContext.getPackageName(), sku,
                     ITEM_TYPE_INAPP, extraData);
             int response = getResponseCode(buyIntentBundle);
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                flagEndAsync();
-                listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
+            if (response == BILLING_RESPONSE_RESULT_OK) {
+                PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
+                mRequestCode = requestCode;
+                mPurchaseListener = listener;
+                act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
                 return;
             }
-            PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
-            mRequestCode = requestCode;
-            mPurchaseListener = listener;
-            act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
+            failure = new IabResult(response, "Unable to buy item");
         } catch (IntentSender.SendIntentException e) {
-            flagEndAsync();
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED,
-                    "Failed to send intent."), null);
+            failure = new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent.");
         } catch (RemoteException e) {
-            flagEndAsync();
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION,
-                    "Remote exception while starting purchase flow"), null);
+            failure = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
         }
+        flagEndAsync();
+        listener.onIabPurchaseFinished(failure, null);
     }
 
     /** Handles the buy screen's result; returns false for another request code. */
