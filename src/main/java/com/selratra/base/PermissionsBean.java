@@ -11,6 +11,7 @@ import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.functions.Consumer;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -236,10 +237,8 @@ public class PermissionsBean implements IBean {
     }
 
     static public void reallyReadFromSD(String filename, ReadSDCardCallback cb) {
+        FileInputStream inStream = null;
         try {
-            FileInputStream inStream = null;
-            // When no storage is mounted the read path logs only and never calls the callback, so
-            // the script gets no answer.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File sdCardDir = Environment.getExternalStorageDirectory();
                 String selratraDir = rootpath;
@@ -280,9 +279,13 @@ public class PermissionsBean implements IBean {
             }
             else {
                 Log.i(SIG, "no SD card");
+                cb.call("fail");
             }
         } catch (Exception e) {
             e.printStackTrace();
+            cb.call("fail");
+        } finally {
+            closeQuietly(inStream);
         }
     }
 
@@ -320,8 +323,8 @@ public class PermissionsBean implements IBean {
     }
 
     static public void reallyWriteToSD(String filename, String content,  WriteSDCardCallback cb) {
+        OutputStream outStream = null;
         try {
-            OutputStream outStream = null;
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 File sdCardDir = Environment.getExternalStorageDirectory();
                 String selratraDir = rootpath;
@@ -354,6 +357,19 @@ public class PermissionsBean implements IBean {
                 cb.call("fail");
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            cb.call("fail");
+        } finally {
+            closeQuietly(outStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

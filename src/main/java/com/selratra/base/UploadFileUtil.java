@@ -88,14 +88,13 @@ public class UploadFileUtil {
                                     Log.d(SIG, "response:" + responseString);
                                     flag[0] = 1;
                                     dispatchSuccessEvent(id, responseString);
-                                    // The file is deleted after either outcome, so a failed first
-                                    // attempt leaves nothing for retries two and three to send.
+                                    // The file is deleted once it is sent, or after the last
+                                    // attempt has failed.
                                     file.delete();
                                 }
 
                                 @Override
                                 public void onFail() {
-                                    file.delete();
                                 }
                             });
                         } catch (Exception e) {
@@ -110,6 +109,7 @@ public class UploadFileUtil {
                     // Fail is dispatched once, after all attempts, and only if no attempt
                     // succeeded.
                     if (flag[0] == 0) {
+                        file.delete();
                         dispatchFailEvent(id);
                     }
                 } catch (Exception e) {
@@ -148,7 +148,7 @@ public class UploadFileUtil {
         AsyncHttpClient httpClient = null;
         RequestParams params;
 
-        public UploadTask(String url, File file) {
+        public UploadTask(String url, File file) throws FileNotFoundException {
             this.url = url;
             // Synchronous client on default ports 80 and 443; false keeps SSL certificate checks
             // enabled.
@@ -164,11 +164,12 @@ public class UploadFileUtil {
             params.setContentEncoding("UTF-8");
             params.setAutoCloseInputStreams(true);
             try {
-                // A missing file is only logged here, so the request may still be posted without
-                // the "file" part.
+                // A missing file is logged and thrown on, so no request is posted without the
+                // "file" part.
                 params.put("file", file);
             } catch (FileNotFoundException e) {
                 Log.d(SIG, e.getMessage(), e);
+                throw e;
             }
         }
 

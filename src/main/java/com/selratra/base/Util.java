@@ -518,8 +518,8 @@ public class Util {
   }
 
   /**
-   * The clipboard is written on a new thread that prepares its own Looper. Looper.loop() does not
-   * return, so that thread stays running after the write.
+   * The clipboard is written on a new thread that prepares its own Looper. The Looper quits once
+   * what the write posted to it has run, so the thread ends after the write.
    */
   public static void copyText(final String content) {
     new Thread(new Runnable() {
@@ -528,6 +528,7 @@ public class Util {
         Log.d(SIG, "copy, content=" + content);
         ((ClipboardManager) AppActivity.getContext().getSystemService(Context.CLIPBOARD_SERVICE))
             .setPrimaryClip(ClipData.newPlainText("text", content));
+        Looper.myLooper().quitSafely();
         Looper.loop();
       }
     }).start();
@@ -634,10 +635,13 @@ public class Util {
       // DownloadsProvider
       else if (isDownloadsDocument(uri)) {
         String id = DocumentsContract.getDocumentId(uri);
-        Uri contentUri = ContentUris.withAppendedId(
-            Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)
-        );
-        filePath = getDataColumn(appActivity, contentUri, null, null);
+        // Newer releases give ids such as "msf:12", which name no public download row.
+        if (TextUtils.isDigitsOnly(id)) {
+          Uri contentUri = ContentUris.withAppendedId(
+              Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)
+          );
+          filePath = getDataColumn(appActivity, contentUri, null, null);
+        }
       }
       // MediaProvider
       else if (isMediaDocument(uri)) {
@@ -812,11 +816,14 @@ public class Util {
         } else {
           Intent intent = null;
           String path = getFilePathFromUri(uri);
-          File file = new File(path);
-          if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(AppActivity.getContext(), getAppPackageName(), file);
-          } else {
-            uri = Uri.fromFile(file);
+          // Without a file path, the picked Uri itself is cropped.
+          if (path != null) {
+            File file = new File(path);
+            if (Build.VERSION.SDK_INT >= 24) {
+              uri = FileProvider.getUriForFile(AppActivity.getContext(), getAppPackageName(), file);
+            } else {
+              uri = Uri.fromFile(file);
+            }
           }
           intent = new Intent("com.android.camera.action.CROP");
           intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -962,7 +969,7 @@ public class Util {
 
             // The longer side is divided by 640 and rounded down. For example, 1920 x 1080 gives
             // inSampleSize 3. A value below 1 is raised to 1.
-            if (width > height && width > maxSize) {
+            if (width >= height && width > maxSize) {
               inSampleSize = (int) (width / (float) maxSize);
             } else if (width < height && height > maxSize) {
               inSampleSize = (int) (height / (float) maxSize);
@@ -981,16 +988,19 @@ public class Util {
               file.delete();
             }
             FileOutputStream out = null;
-            // If writing the JPEG fails, the callback gets the original picture path.
+            // If decoding the picture or writing the JPEG fails, the callback gets the original
+            // picture path.
             picturePath = path;
             try {
-              out = new FileOutputStream(file);
-              // Re-encoded as JPEG at quality 40 into a fixed file, which replaces the file from
-              // any earlier pick.
-              bitmap.compress(Bitmap.CompressFormat.JPEG, 40, out);
-              out.flush();
-              picturePath = file.getAbsolutePath();
-              file.deleteOnExit();
+              if (bitmap != null) {
+                out = new FileOutputStream(file);
+                // Re-encoded as JPEG at quality 40 into a fixed file, which replaces the file from
+                // any earlier pick.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 40, out);
+                out.flush();
+                picturePath = file.getAbsolutePath();
+                file.deleteOnExit();
+              }
             } catch (FileNotFoundException e) {
               Log.e(SIG, e.getMessage(), e);
             } catch (IOException e) {

@@ -20,9 +20,8 @@ public class killSelfService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Assumes a non-null intent carrying the extra; a null intent, such as on a sticky
-		// restart, throws here.
-		this.PackageName = intent.getStringExtra("PackageName"); 
+		// A sticky restart brings a null intent; the package is then this app's own.
+		this.PackageName = intent == null ? getPackageName() : intent.getStringExtra("PackageName");
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {

@@ -2,6 +2,7 @@ package com.selratra.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsBeanTest {
@@ -71,6 +73,13 @@ public class PermissionsBeanTest {
         assertFalse(new File(Environment.getExternalStorageDirectory(), "x").exists());
 
         Util.readFromSD("missing.json", "onRead");
+        assertEquals("onRead('fail');", TestApp.awaitScript("onRead"));
+        ShadowLog.clear();
+
+        Util.writeToSD("none/save.json", "text", "onWrite");
+        assertEquals("onWrite('fail');", TestApp.awaitScript("onWrite"));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "selratra/dir").mkdirs());
+        Util.readFromSD("dir", "onRead");
         assertEquals("onRead('fail');", TestApp.awaitScript("onRead"));
     }
 }

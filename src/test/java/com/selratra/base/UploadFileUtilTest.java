@@ -52,6 +52,7 @@ public class UploadFileUtilTest {
 
         assertEquals("onUpload('failed');", TestApp.awaitScript("onUpload"));
         assertEquals(3, server.requests.size());
+        assertTrue(server.requests.get(2).contains("picture-bytes"));
     }
 
     @Test

@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import java.awt.image.BufferedImage;
@@ -77,6 +81,28 @@ public class UtilPicturesTest {
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, null);
 
         assertEquals("onHead('" + output + "');", TestApp.awaitScript("onHead"));
+    }
+
+    @Test
+    public void headPicFromADownloadsDocumentWithoutAPathIsCroppedFromItsUri() {
+        String authority = "com.android.providers.downloads.documents";
+        ProviderInfo provider = new ProviderInfo();
+        provider.packageName = "com.android.providers.downloads";
+        provider.name = "DownloadStorageProvider";
+        provider.authority = authority;
+        shadowOf(activity.getPackageManager()).addOrUpdateProvider(provider);
+        shadowOf(activity.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(provider.packageName, provider.name),
+                new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+        Uri picked = DocumentsContract.buildDocumentUri(authority, "msf:12");
+
+        grantRead();
+        Util.getHeadPic("onHead");
+        answerNextScreen(Activity.RESULT_OK, new Intent().setData(picked));
+        TestApp.run(100);
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(picked, crop.getData());
     }
 
     @Test

@@ -82,5 +82,10 @@ public class AppActivityTest {
         Intent relaunch = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(new ComponentName(activity, AppActivity.class), relaunch.getComponent());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+
+        Robolectric.buildService(killSelfService.class).create().get().onStartCommand(null, 0, 2);
+        TestApp.run(500);
+        relaunch = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(new ComponentName(activity, AppActivity.class), relaunch.getComponent());
     }
 }
