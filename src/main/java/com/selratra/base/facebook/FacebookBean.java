@@ -121,11 +121,9 @@ public class FacebookBean implements IBean {
 
 	@Override
 	public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		// Results with resultCode 0, which is RESULT_CANCELED, never reach the callback manager,
-		// so dialogs cancelled that way never call onCancel.
-		if(resultCode != 0) {
-			callbackManager.onActivityResult(requestCode, resultCode, data);
-		}
+		// Every result, cancels too, goes to the callback manager, which answers only the request
+		// codes of its own dialogs.
+		callbackManager.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -204,10 +202,8 @@ public class FacebookBean implements IBean {
 								JSONArray friends = new JSONArray();
 								for (int i = 0; i < len; i++) {
 									JSONObject dataObject = dataArray.getJSONObject(i);
-									// getJSONObject throws when an entry has no "picture", which
-									// aborts the whole list and reports "fail" instead of skipping
-									// the entry.
-									JSONObject pictureObject = dataObject.getJSONObject("picture");
+									// An entry without "picture" is listed without a url.
+									JSONObject pictureObject = dataObject.optJSONObject("picture");
 									JSONObject friend = new JSONObject();
 									friend.put("id", dataObject.optString("id"));
 									friend.put("name", dataObject.optString("name"));
@@ -260,8 +256,7 @@ public class FacebookBean implements IBean {
 	}
 
 	/**
-	 * A JSON parse error is only logged, and when the dialog cannot show nothing is reported, so
-	 * the callback may never fire.
+	 * A JSON parse error, or a dialog that cannot show, is reported as a failure.
 	 */
 	protected void processShareFeed() {
 		try {
@@ -292,9 +287,12 @@ public class FacebookBean implements IBean {
 					}
 				});
 				shareDialog.show(content);
+			} else {
+				processShareFeedFail();
 			}
 		} catch (Exception e) {
 			Log.e(SIG, e.getMessage(), e);
+			processShareFeedFail();
 		}
 	}
 

@@ -53,7 +53,7 @@ public class FacebookInterface {
      */
     protected static String loginCallback;
     protected static String getUnauthorizedFriendsCallback;
-    protected static int sendInvitesCallback = -1;
+    protected static String sendInvitesCallback;
     protected static String shareFeedCallback;
     protected static String getRequestIdCallback;
 
@@ -65,7 +65,8 @@ public class FacebookInterface {
         getUnauthorizedFriendsCallback = callback;
     }
 
-    public static void setSendInvitesCallback(int callback) {
+    public static void setSendInvitesCallback(String callback) {
+        sendInvitesCallback = callback;
     }
 
     public static void setShareFeedCallback(String callback) {
@@ -204,6 +205,7 @@ public class FacebookInterface {
                                         @Override
                                         public void run() {
                                     		Log.d(SIG, "Call lua function sendInvitesCallback " + sendInvitesCallback + ",result=" + result);
+                                		scriptCallback(sendInvitesCallback, result);
                                         }
                                     }, 48L);
                                 }

@@ -12,8 +12,6 @@ import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 import com.facebook.share.widget.ShareDialog;
 
-import java.util.List;
-
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.javascript.TestApp;
 import org.junit.Before;
@@ -69,11 +67,15 @@ public class FacebookInterfaceTest {
     }
 
     @Test
-    public void loginScreenWithoutATokenFails() {
+    public void loginScreenWithoutATokenFailsAndACancelIsReported() {
         AccessToken.setCurrentAccessToken(null);
         FacebookInterface.login();
         shadowOf(activity).receiveResult(nextScreen().intent, Activity.RESULT_OK, new Intent());
         assertEquals("onLogin('fail');", await("onLogin"));
+
+        FacebookInterface.login();
+        shadowOf(activity).receiveResult(nextScreen().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("onLogin('cancel');", await("onLogin"));
     }
 
     @Test
@@ -85,7 +87,7 @@ public class FacebookInterfaceTest {
 
         GraphRequest.put("me/invitable_friends", "{\"data\":[{\"id\":\"8\",\"name\":\"Bo\"}]}");
         FacebookInterface.getUnauthorizedFriends("10");
-        assertEquals("onFriends('fail');", await("onFriends"));
+        assertEquals("onFriends('[{\"id\":\"8\",\"name\":\"Bo\"}]');", await("onFriends"));
 
         AccessToken.setCurrentAccessToken(null);
         FacebookInterface.getUnauthorizedFriends("10");
@@ -106,10 +108,9 @@ public class FacebookInterfaceTest {
 
     @Test
     public void sendInvitesReportsFail() {
+        FacebookInterface.setSendInvitesCallback("onInvites");
         FacebookInterface.sendInvites("data", "1,2", "title", "message");
-        TestApp.run(200);
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(FacebookInterface.SIG);
-        assertEquals("Call lua function sendInvitesCallback -1,result=fail", logs.get(logs.size() - 1).msg);
+        assertEquals("onInvites('fail');", await("onInvites"));
     }
 
     @Test
