@@ -93,7 +93,8 @@ public final class EventRecorder {
     }
 
     final void flushPendingEvents() {
-        if (this.pendingEvents == null) {
+        // While the database is not open the events stay in memory for a later flush.
+        if (this.pendingEvents == null || !f.b()) {
             return;
         }
         // The batch is swapped for a fresh array under the lock, so events added while saving are
@@ -113,8 +114,8 @@ public final class EventRecorder {
 
     public final void destroy() {
         com.cocos.analytics.c.b.c("destroy...");
-        // Saves in-memory events to the database; it does not stop the scheduler or the upload
-        // executor.
+        // Saves in-memory events to the database when it is open; it does not stop the scheduler
+        // or the upload executor.
         flushPendingEvents();
     }
 
