@@ -14,7 +14,7 @@ public class c {
             json.put("event", name);
             json.put("timestamp", System.currentTimeMillis());
         } catch (JSONException e) {
-            com.cocos.analytics.c.b.a(e);
+            com.cocos.analytics.c.CALog.error(e);
         }
     }
 

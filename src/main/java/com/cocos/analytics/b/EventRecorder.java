@@ -29,40 +29,40 @@ public final class EventRecorder {
         // Both timers share one scheduler thread, so a heartbeat tick and a log check never run at
         // the same time as each other or as queued add-event tasks.
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
-        this.scheduler.scheduleWithFixedDelay(new b(this), 30L, 30L, TimeUnit.SECONDS);
-        this.scheduler.scheduleWithFixedDelay(new c(this), 60L, 60L, TimeUnit.SECONDS);
+        this.scheduler.scheduleWithFixedDelay(new HeartbeatTask(this), 30L, 30L, TimeUnit.SECONDS);
+        this.scheduler.scheduleWithFixedDelay(new LogCheckTask(this), 60L, 60L, TimeUnit.SECONDS);
 
         this.uploadExecutor = Executors.newSingleThreadExecutor();
     }
 
     // Stores pending events in the database and starts an upload when records are waiting
     static void checkAndUploadLog(EventRecorder recorder) {
-        com.cocos.analytics.c.b.c("checkAndUploadLog");
+        com.cocos.analytics.c.CALog.debug("checkAndUploadLog");
         if (CAAgent.isInited()) {
             // Opening is tried once per check; if it still fails the pending events stay in memory
             // for the next tick.
-            if (!f.b()) {
-                f.a();
+            if (!EventDatabase.isOpen()) {
+                EventDatabase.open();
             }
-            if (!f.b()) {
-                com.cocos.analytics.c.b.b("checkAndUploadLog, database is not open!");
+            if (!EventDatabase.isOpen()) {
+                com.cocos.analytics.c.CALog.error("checkAndUploadLog, database is not open!");
                 return;
             }
             recorder.flushPendingEvents();
             // At most one upload runs at a time: a new one is submitted only when nothing is
             // waiting on the previous task or it has finished, and only if records are stored.
-            if (f.c() != 0 && (recorder.uploadTask == null || recorder.uploadTask.isDone())) {
-                recorder.uploadTask = recorder.uploadExecutor.submit(new d(recorder));
+            if (EventDatabase.recordCount() != 0 && (recorder.uploadTask == null || recorder.uploadTask.isDone())) {
+                recorder.uploadTask = recorder.uploadExecutor.submit(new LogUploadTask(recorder));
             }
         }
     }
 
     private synchronized void saveRecord(String tag, String uploadString) {
-        if (!f.b()) {
-            com.cocos.analytics.c.b.b("addRecordToDataBase, database init failed!");
+        if (!EventDatabase.isOpen()) {
+            com.cocos.analytics.c.CALog.error("addRecordToDataBase, database init failed!");
             return;
         }
-        f.a(tag, toUtf8Bytes(uploadString));
+        EventDatabase.insert(tag, toUtf8Bytes(uploadString));
     }
 
     /**
@@ -84,17 +84,17 @@ public final class EventRecorder {
     static void sendHeartbeat(EventRecorder recorder) {
         // Heartbeats are only recorded while enabled; the flag starts off.
         if (recorder.heartbeatEnabled) {
-            com.cocos.analytics.c.b.c("send heartbeat event");
+            com.cocos.analytics.c.CALog.debug("send heartbeat event");
             Context context = CAAgent.sharedInstance().getContext();
             if (context != null) {
-                recorder.addEvent(new com.cocos.analytics.a.e(context));
+                recorder.addEvent(new com.cocos.analytics.a.HeartbeatEvent(context));
             }
         }
     }
 
     final void flushPendingEvents() {
         // While the database is not open the events stay in memory for a later flush.
-        if (this.pendingEvents == null || !f.b()) {
+        if (this.pendingEvents == null || !EventDatabase.isOpen()) {
             return;
         }
         // The batch is swapped for a fresh array under the lock, so events added while saving are
@@ -105,7 +105,7 @@ public final class EventRecorder {
                     String uploadString = this.pendingEvents.get(i).toString();
                     saveRecord("userEvent", uploadString);
                 } catch (JSONException e) {
-                    com.cocos.analytics.c.b.a(e);
+                    com.cocos.analytics.c.CALog.error(e);
                 }
             }
             this.pendingEvents = new JSONArray();
@@ -113,7 +113,7 @@ public final class EventRecorder {
     }
 
     public final void destroy() {
-        com.cocos.analytics.c.b.c("destroy...");
+        com.cocos.analytics.c.CALog.debug("destroy...");
         // Saves in-memory events to the database when it is open; it does not stop the scheduler
         // or the upload executor.
         flushPendingEvents();
@@ -127,7 +127,7 @@ public final class EventRecorder {
             // Each added event also queues an immediate check on the scheduler thread instead of
             // waiting for the next timer tick.
             this.pendingEvents.put(event.b());
-            this.scheduler.execute(new e(this));
+            this.scheduler.execute(new AddEventCheckTask(this));
         }
     }
 

@@ -45,20 +45,20 @@ public class EventRecorderTest {
         EventRecorder recorder = new EventRecorder();
         recorder.addEvent(new c("early"));
         Thread.sleep(200);
-        assertFalse(f.b());
+        assertFalse(EventDatabase.isOpen());
 
         collector.status = 500;
         startAgent();
         EventRecorder other = new EventRecorder();
         other.addEvent(new c("x"));
         TestApp.await(() -> other.uploadTask != null && other.uploadTask.isDone() && !collector.requests.isEmpty());
-        assertEquals(1, f.c());
+        assertEquals(1, EventDatabase.recordCount());
         recorder.destroy();
-        assertEquals(2, f.c());
+        assertEquals(2, EventDatabase.recordCount());
 
         collector.status = 200;
         other.addEvent(new c("level_start"));
-        TestApp.await(() -> collector.requests.size() == 2 && f.c() == 0);
+        TestApp.await(() -> collector.requests.size() == 2 && EventDatabase.recordCount() == 0);
         JSONArray events = new JSONArray(collector.requests.get(1));
         assertEquals(3, events.length());
         assertEquals("level_start", events.getJSONObject(2).getString("event"));
@@ -69,12 +69,12 @@ public class EventRecorderTest {
         startAgent();
         EventRecorder recorder = new EventRecorder();
         recorder.enableHeartbeat();
-        new b(recorder).run();
+        new HeartbeatTask(recorder).run();
         TestApp.await(() -> collector.requests.size() == 1);
         assertEquals("heartbeat", new JSONArray(collector.requests.get(0)).getJSONObject(0).getString("event"));
 
         recorder.disableHeartbeat();
-        new b(recorder).run();
+        new HeartbeatTask(recorder).run();
         Thread.sleep(200);
         assertEquals(1, collector.requests.size());
     }

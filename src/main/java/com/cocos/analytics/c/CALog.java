@@ -5,20 +5,20 @@ import android.util.Log;
 /**
  * The analytics log.
  */
-public final class b {
+public final class CALog {
     private static final String TAG = "CocosAnalytics";
 
-    public static void a(Throwable throwable) {
+    public static void error(Throwable throwable) {
         Log.e(TAG, String.valueOf(throwable.getMessage()), throwable);
     }
 
     /** An error. */
-    public static void b(String message) {
+    public static void error(String message) {
         Log.e(TAG, message);
     }
 
     /** A debug line. */
-    public static void c(String message) {
+    public static void debug(String message) {
         Log.d(TAG, message);
     }
 }

@@ -3,8 +3,8 @@ package com.cocos.analytics.b;
 /**
  * The log check that follows each added event.
  */
-final class e extends c {
-    e(EventRecorder recorder) {
+final class AddEventCheckTask extends LogCheckTask {
+    AddEventCheckTask(EventRecorder recorder) {
         super(recorder);
     }
 }

@@ -13,15 +13,15 @@ import java.util.Map;
  * The upload: posts a batch of stored records to the collector as a JSON array, and deletes them
  * once the collector answers with success; on failure they stay for the next check.
  */
-final class d implements Runnable {
+final class LogUploadTask implements Runnable {
     private static final int BATCH = 100;
 
-    d(EventRecorder recorder) {
+    LogUploadTask(EventRecorder recorder) {
     }
 
     @Override
     public void run() {
-        Map<Long, byte[]> records = f.d(BATCH);
+        Map<Long, byte[]> records = EventDatabase.oldestRecords(BATCH);
         if (records.isEmpty()) {
             return;
         }
@@ -36,10 +36,10 @@ final class d implements Runnable {
         }
         body.append(']');
         if (post(body.toString())) {
-            f.e(lastId);
-            com.cocos.analytics.c.b.c("uploaded " + records.size() + " records");
+            EventDatabase.deleteUpTo(lastId);
+            com.cocos.analytics.c.CALog.debug("uploaded " + records.size() + " records");
         } else {
-            com.cocos.analytics.c.b.b("upload failed, the records stay stored");
+            com.cocos.analytics.c.CALog.error("upload failed, the records stay stored");
         }
     }
 
@@ -58,7 +58,7 @@ final class d implements Runnable {
             int code = connection.getResponseCode();
             return code >= 200 && code < 300;
         } catch (IOException e) {
-            com.cocos.analytics.c.b.a(e);
+            com.cocos.analytics.c.CALog.error(e);
             return false;
         } finally {
             if (connection != null) {

@@ -3,10 +3,10 @@ package com.cocos.analytics.b;
 /**
  * The heartbeat timer's task.
  */
-final class b implements Runnable {
+final class HeartbeatTask implements Runnable {
     private final EventRecorder recorder;
 
-    b(EventRecorder recorder) {
+    HeartbeatTask(EventRecorder recorder) {
         this.recorder = recorder;
     }
 

@@ -3,10 +3,10 @@ package com.cocos.analytics.b;
 /**
  * The log check timer's task.
  */
-class c implements Runnable {
+class LogCheckTask implements Runnable {
     private final EventRecorder recorder;
 
-    c(EventRecorder recorder) {
+    LogCheckTask(EventRecorder recorder) {
         this.recorder = recorder;
     }
 

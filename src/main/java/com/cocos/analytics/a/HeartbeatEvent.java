@@ -7,13 +7,13 @@ import org.json.JSONException;
 /**
  * The heartbeat event, sent while the app runs, naming the app's package.
  */
-public class e extends c {
-    public e(Context context) {
+public class HeartbeatEvent extends c {
+    public HeartbeatEvent(Context context) {
         super("heartbeat");
         try {
             json.put("package", context.getPackageName());
         } catch (JSONException ex) {
-            com.cocos.analytics.c.b.a(ex);
+            com.cocos.analytics.c.CALog.error(ex);
         }
     }
 }

@@ -14,14 +14,14 @@ import java.util.LinkedHashMap;
 /**
  * The event database: stored records, each a tag and its bytes, oldest first.
  */
-final class f {
+final class EventDatabase {
     private static final String TABLE = "records";
     private static SQLiteDatabase db;
 
     /** Opens the database through the agent's context. */
-    static synchronized void a() {
+    static synchronized void open() {
         Context context = CAAgent.getContext();
-        if (context == null || b()) {
+        if (context == null || isOpen()) {
             return;
         }
         try {
@@ -29,21 +29,21 @@ final class f {
             db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE
                     + " (id INTEGER PRIMARY KEY AUTOINCREMENT, tag TEXT, data BLOB)");
         } catch (SQLiteException e) {
-            com.cocos.analytics.c.b.a(e);
+            com.cocos.analytics.c.CALog.error(e);
             db = null;
         }
     }
 
-    static synchronized boolean b() {
+    static synchronized boolean isOpen() {
         return db != null && db.isOpen();
     }
 
     /** The number of stored records. */
-    static synchronized long c() {
-        return b() ? DatabaseUtils.queryNumEntries(db, TABLE) : 0;
+    static synchronized long recordCount() {
+        return isOpen() ? DatabaseUtils.queryNumEntries(db, TABLE) : 0;
     }
 
-    static synchronized void a(String tag, byte[] data) {
+    static synchronized void insert(String tag, byte[] data) {
         ContentValues values = new ContentValues();
         values.put("tag", tag);
         values.put("data", data);
@@ -51,9 +51,9 @@ final class f {
     }
 
     /** Up to limit stored records, oldest first, by id. */
-    static synchronized LinkedHashMap<Long, byte[]> d(int limit) {
+    static synchronized LinkedHashMap<Long, byte[]> oldestRecords(int limit) {
         LinkedHashMap<Long, byte[]> records = new LinkedHashMap<Long, byte[]>();
-        if (!b()) {
+        if (!isOpen()) {
             return records;
         }
         Cursor cursor = db.query(TABLE, new String[] {"id", "data"}, null, null, null, null, "id",
@@ -69,7 +69,7 @@ final class f {
     }
 
     /** Deletes the records up to and including lastId. */
-    static synchronized void e(long lastId) {
+    static synchronized void deleteUpTo(long lastId) {
         db.delete(TABLE, "id <= ?", new String[] {String.valueOf(lastId)});
     }
 }
