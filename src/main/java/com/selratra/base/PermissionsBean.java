@@ -225,7 +225,7 @@ public class PermissionsBean implements IBean {
      * reads them later.
      */
     public void readFromSD(final String filename, String func) {
-        curOperation = 1;
+        curOperation = READ;
         this.filename = filename;
         setReadSDCardCallback(func);
         AppActivity.getContext().runOnUiThread(new Runnable() {
@@ -295,7 +295,7 @@ public class PermissionsBean implements IBean {
      */
     public void writeToSD(String filename, String content) {
         Log.i(SIG, "writeToSD in PermissionBean executed");
-        curOperation = 2;
+        curOperation = WRITE;
         this.filename = filename;
         writeContent = content;
 
@@ -309,7 +309,7 @@ public class PermissionsBean implements IBean {
 
     public void writeToSD(String filename, String content, String func) {
         Log.i(SIG, "writeToSD in PermissionBean executed");
-        curOperation = 2;
+        curOperation = WRITE;
         this.filename = filename;
         writeContent = content;
         setWriteSDCardCallback(func);
