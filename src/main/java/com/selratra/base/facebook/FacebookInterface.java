@@ -13,7 +13,7 @@ import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 
 /*
 **
-** Classes and Interfaces use by the Comus2dx scripting framework to call methods in native android framework code
+** Classes and Interfaces use by the Cocos2d-x scripting framework to call methods in native android framework code
 **
 */
 
