@@ -807,7 +807,6 @@ public class Util {
     @Override
     public void onActivityResult(final Activity activity, int requestCode, int resultCode,
         Intent data) {
-      int i = Build.VERSION.SDK_INT;
       Log.d(SIG, "onActivityResultk, requestCode=" + requestCode);
       if (resultCode != Activity.RESULT_CANCELED && requestCode == HEAD_PIC_REQUEST) {
         Uri uri = data.getData();
@@ -945,7 +944,6 @@ public class Util {
       if (resultCode != Activity.RESULT_CANCELED && requestCode == FEEDBACK_PIC_REQUEST) {
         Uri uri = data.getData();
         Log.d(SIG, ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>Uri: " + uri);
-        AppActivity appActivity = AppActivity.getContext();
         final String path = getFilePathFromUri(uri);
         Log.d(SIG, "uri:" + uri + ",path:" + path);
         AppActivity.getContext().getBackgroundHandler().post(new Runnable() {
@@ -957,7 +955,6 @@ public class Util {
             // The first decode reads only the image size, so the sample size can be chosen before
             // decoding any pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory bitmapFactory = new BitmapFactory();
             BitmapFactory.decodeFile(path, options);
             options.inJustDecodeBounds = false;
             // max size is 640 *640.
@@ -1215,9 +1212,9 @@ public class Util {
    */
   public static void restartApplication() {
     Context context= AppActivity.getContext();
-    Intent localIntent = new Intent(context, killSelfService.class);
-    localIntent.putExtra("PackageName", context.getPackageName());
-    context.startService(localIntent);
+    Intent intent = new Intent(context, killSelfService.class);
+    intent.putExtra("PackageName", context.getPackageName());
+    context.startService(intent);
     android.os.Process.killProcess(android.os.Process.myPid());
   }
 }

@@ -148,12 +148,11 @@ public class FacebookInterface {
     public static void getUnauthorizedFriends(String limit) {
         final FacebookBean facebookBean = AppActivity.getContext().getFacebookBean();
         if (facebookBean != null) {
-        	final String tempLimit = limit;
             AppActivity.getContext().getMainHandler().postDelayed(new Runnable()
             {
                 @Override
                 public void run() {
-                    facebookBean.getUnauthorizedFriends(tempLimit, new GetUnauthorizedFriendsCallback() {
+                    facebookBean.getUnauthorizedFriends(limit, new GetUnauthorizedFriendsCallback() {
                         @Override
                         public void call(final String result) {
                             // Note: If the callback is called on another thread, can't touch cocos2dx's function from it.
@@ -224,11 +223,10 @@ public class FacebookInterface {
     public static void shareFeed(String feedParams) {
         final FacebookBean facebookBean = AppActivity.getContext().getFacebookBean();
         if (facebookBean != null) {
-        	final String tempParams = feedParams;
             AppActivity.getContext().getMainHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                	facebookBean.shareFeed(tempParams, new ShareFeedCallback() {
+                	facebookBean.shareFeed(feedParams, new ShareFeedCallback() {
                         @Override
                         public void call(final String result) {
                             Log.d(SIG, "ShareFeedCallback " + Thread.currentThread().getId());

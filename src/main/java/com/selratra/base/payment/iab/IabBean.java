@@ -251,7 +251,6 @@ public class IabBean implements IBean {
             return;
         }
 
-        final String fGoodsId = goodsId;
         Purchase purchase = inventory.getPurchase(goodsId);
         if (purchase != null) {
             try {
@@ -267,7 +266,7 @@ public class IabBean implements IBean {
                 AppActivity.getContext().getBackgroundHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        consume(fGoodsId);
+                        consume(goodsId);
                     }
                 }, 8 * 8);
             }
